@@ -56,6 +56,9 @@ public class MainActivity extends Activity implements View.OnTouchListener, View
 	private int stream1;
 	private int stream2;
 
+	/** Runs every fade task on one thread, which ends when the activity is destroyed. */
+	private final Timer timer = new Timer();
+
 	private int[] open1;
 	private int[] open2;
 	private int[] palm1;
@@ -243,6 +246,14 @@ public class MainActivity extends Activity implements View.OnTouchListener, View
 			break;
 
 		case MotionEvent.ACTION_UP:
+			// The finger may have slid onto the other string, so the fret under it is released too.
+			for (int n = 0; n < fret_count; n++) {
+				if (inViewBounds(fret1[n], (int) event.getRawX(), (int) event.getRawY())) {
+					sancho1 = n;
+				} else if (inViewBounds(fret2[n], (int) event.getRawX(), (int) event.getRawY())) {
+					sancho2 = n;
+				}
+			}
 			if (sancho1 != -1) {
 				fadeStream(stream1, 20);
 				fret1_index = 0;
@@ -318,12 +329,12 @@ public class MainActivity extends Activity implements View.OnTouchListener, View
 	}
 
 	/**
-	 * Each call makes its own Timer. The task runs every 25 ms starting at once, so time 10 stops
-	 * the stream after 10 runs (about 225 ms), and time 20 stops it after about 475 ms.
+	 * Each call schedules its own task on the one fade timer. The task runs every 25 ms starting at
+	 * once, so time 10 stops the stream after 10 runs (about 225 ms), and time 20 stops it after
+	 * about 475 ms.
 	 */
 	private void fadeStream(int stream, int time) {
-		Timer t = new Timer();
-		t.scheduleAtFixedRate(new fadeTask(stream, time), 0, 25);
+		timer.scheduleAtFixedRate(new fadeTask(stream, time), 0, 25);
 	}
 
 	private boolean inViewBounds(View view, int x, int y) {
@@ -374,6 +385,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, View
 
 	@Override
 	protected void onDestroy() {
+		timer.cancel();
 		sp.release();
 		super.onDestroy();
 	}

@@ -140,6 +140,13 @@ public class MainActivityTest {
 		click(R.id.open2);
 		assertTrue(pool.wasResourcePlayed(R.raw.o_e1));
 		assertTrue(pool.wasResourcePlayed(R.raw.o_a1));
+
+		// Lifting the finger on string 2's fret after sliding there releases string 2.
+		touch(R.id.button11, MotionEvent.ACTION_DOWN, 0, 0);
+		slideOnto(R.id.button27);
+		slideOnto(R.id.button27, MotionEvent.ACTION_UP);
+		click(R.id.open2);
+		assertEquals(2, pool.getResourcePlaybacks(R.raw.o_a1).size());
 	}
 
 	@Test
@@ -208,12 +215,16 @@ public class MainActivityTest {
 		activity.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, rawX, rawY, 0));
 	}
 
-	/** A move event of the held fret, at the centre of the given view on the screen. */
 	private void slideOnto(int id) {
+		slideOnto(id, MotionEvent.ACTION_MOVE);
+	}
+
+	/** An event of the held fret, at the centre of the given view on the screen. */
+	private void slideOnto(int id, int action) {
 		View target = activity.findViewById(id);
 		int[] location = new int[2];
 		target.getLocationOnScreen(location);
-		touch(R.id.button11, MotionEvent.ACTION_MOVE, location[0] + target.getWidth() / 2f,
+		touch(R.id.button11, action, location[0] + target.getWidth() / 2f,
 				location[1] + target.getHeight() / 2f);
 	}
 
