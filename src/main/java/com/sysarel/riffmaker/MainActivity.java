@@ -215,32 +215,32 @@ public class MainActivity extends Activity implements View.OnTouchListener, View
 	public boolean onTouch(View v, MotionEvent event) {
 		boolean result = false;
 
-		int sancho1 = -1;
-		int sancho2 = -1;
+		int touchedFret1 = -1;
+		int touchedFret2 = -1;
 
 		// Finds which string and fret the touched view belongs to. A value of -1 means the view is
 		// not on that string.
 		for (int n = 0; n < fret_count; n++) {
 			if (v.getId() == fret1[n].getId()) {
-				sancho1 = n;
+				touchedFret1 = n;
 				break;
 			} else if (v.getId() == fret2[n].getId()) {
-				sancho2 = n;
+				touchedFret2 = n;
 				break;
 			}
 		}
 
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
-			if (sancho1 != -1) {
-				fret1_index = sancho1 + 1;
+			if (touchedFret1 != -1) {
+				fret1_index = touchedFret1 + 1;
 				stream1 = sp.play(open1[fret1_index], 1, 1, 1, 0, 1f);
-				fret1[sancho1].setBackgroundResource(R.drawable.button11);
+				fret1[touchedFret1].setBackgroundResource(R.drawable.button11);
 			}
-			if (sancho2 != -1) {
-				fret2_index = sancho2 + 1;
+			if (touchedFret2 != -1) {
+				fret2_index = touchedFret2 + 1;
 				stream2 = sp.play(open2[fret2_index], 1, 1, 1, 0, 1f);
-				fret2[sancho2].setBackgroundResource(R.drawable.button21);
+				fret2[touchedFret2].setBackgroundResource(R.drawable.button21);
 			}
 			result = true;
 			break;
@@ -249,16 +249,16 @@ public class MainActivity extends Activity implements View.OnTouchListener, View
 			// The finger may have slid onto the other string, so the fret under it is released too.
 			for (int n = 0; n < fret_count; n++) {
 				if (inViewBounds(fret1[n], (int) event.getRawX(), (int) event.getRawY())) {
-					sancho1 = n;
+					touchedFret1 = n;
 				} else if (inViewBounds(fret2[n], (int) event.getRawX(), (int) event.getRawY())) {
-					sancho2 = n;
+					touchedFret2 = n;
 				}
 			}
-			if (sancho1 != -1) {
+			if (touchedFret1 != -1) {
 				fadeStream(stream1, 20);
 				fret1_index = 0;
 			}
-			if (sancho2 != -1) {
+			if (touchedFret2 != -1) {
 				fadeStream(stream2, 20);
 				fret2_index = 0;
 			}
@@ -398,7 +398,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, View
                 .setNegativeButton(android.R.string.no, null)
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
  
-                    public void onClick (DialogInterface arg0, int arg1) {
+                    public void onClick (DialogInterface dialog, int which) {
                         // Exits only when the user confirms. The negative button just closes the
                         // dialog.
                         MainActivity.super.onBackPressed();
