@@ -104,18 +104,18 @@ public class MainActivity extends Activity implements View.OnTouchListener, View
 		fret2 = new ImageView[fret_count];
 
 		for (int i = 0; i < fret_count; i++) {
-			fret1[i] = (ImageView) findViewById(fret1Id[i]);
-			fret2[i] = (ImageView) findViewById(fret2Id[i]);
+			fret1[i] = findViewById(fret1Id[i]);
+			fret2[i] = findViewById(fret2Id[i]);
 			fret1[i].setOnTouchListener(this);
 			fret2[i].setOnTouchListener(this);
 		}
 
 		fret2_index = fret1_index = 0;
 
-		b_open1 = (ImageView) findViewById(R.id.open1);
-		b_open2 = (ImageView) findViewById(R.id.open2);
-		b_palm1 = (ImageView) findViewById(R.id.palm1);
-		b_palm2 = (ImageView) findViewById(R.id.palm2);
+		b_open1 = findViewById(R.id.open1);
+		b_open2 = findViewById(R.id.open2);
+		b_palm1 = findViewById(R.id.palm1);
+		b_palm2 = findViewById(R.id.palm2);
 
 		b_open1.setOnClickListener(this);
 		b_open2.setOnClickListener(this);
@@ -144,20 +144,20 @@ public class MainActivity extends Activity implements View.OnTouchListener, View
 	protected void onStop() {
 		Ad.onStop(this);
 		super.onStop();
-	};
+	}
 	
 	@Override
 	protected void onStart() {
 		Ad.onStart(this);
 		super.onStart();
-	};
+	}
 	
 	@Override
 	protected void onResume() {
 		super.onResume();
 		
 		Ad mAd=Ad.start(this);
-		ViewGroup adSpace = (ViewGroup) findViewById(R.id.banner_layout);
+		ViewGroup adSpace = findViewById(R.id.banner_layout);
 		mAd.createBannerWebView(this, adSpace).start();
 	}
 
@@ -174,8 +174,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, View
 		// side of 720 gives 720 / 320 * 50 = 112.5, which truncates to 112.
 		int banner_height = (int) (screen_width / 320.0f * 50);
 
-		FrameLayout main_frame = (FrameLayout) findViewById(R.id.main_layout);
-		FrameLayout banner_frame = (FrameLayout) findViewById(R.id.banner_layout);
+		FrameLayout main_frame = findViewById(R.id.main_layout);
+		FrameLayout banner_frame = findViewById(R.id.banner_layout);
 
 		// The height is 0 and the weight is a pixel count, so the two frames split the parent's
 		// height in proportion to these numbers.
@@ -366,7 +366,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, View
 		public void run() {
 			// Volume steps down linearly from 1.0, for example 1.0, 0.9, and so on to 0.1 when max
 			// is 10. The stream is stopped on the run that brings counter to 0.
-			volume = (float) counter / (float) max;
+			volume = (float) counter / max;
 			sp.setVolume(stream, volume, volume);
 			counter--;
 			if (counter <= 0) {
